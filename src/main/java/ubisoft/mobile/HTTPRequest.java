@@ -2,13 +2,12 @@ package ubisoft.mobile;
 
 import android.os.Build;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -306,13 +305,13 @@ public class HTTPRequest
 						}
 						pos++;
 						p = paramListIt.nextElement();
-						sb.append(p);
+						sb.append(URLEncoder.encode(p,"ISO-8859-1"));
 						sb.append("=");
-						sb.append(this.parameter.get(p));
+						sb.append(URLEncoder.encode(this.parameter.get(p),"ISO-8859-1"));
 					}
-					// The whole query, including the leading "?", is URL-encoded and appended
-					// after a "/". For example, a=1 appends "/%3Fa%3D1" to the URL.
-					this.url += "/" + URLEncoder.encode(sb.toString(),"ISO-8859-1");
+					// Each name and value is URL-encoded, and the query is appended to the URL.
+					// For example, a=1 appends "?a=1".
+					this.url += sb.toString();
 				}
 				catch (Exception ex)
 				{
@@ -503,6 +502,8 @@ public class HTTPRequest
 			}
 			catch (Exception ex)
 			{
+				if (bodyfile != null)
+					new File (bodyfile).delete ();
 				this._setResult (HTTPResult.UNKNOW_ERROR);
 				return;
 			}
@@ -524,6 +525,7 @@ public class HTTPRequest
 			param		= null;
 			if (r != HTTPResult.OK)
 			{
+				c.disconnect ();
 				this._setResult (r);
 				return;
 			}
@@ -540,9 +542,11 @@ public class HTTPRequest
 			// This is reached only when no string body exists, so Content-Length is taken from the
 			// staged file.
 			r			= this._native_setBodyFromFile (c, bodyfile, bodysize);
+			new File (bodyfile).delete ();
 			bodyfile	= null;
 			if (r != HTTPResult.OK)
 			{
+				c.disconnect ();
 				this._setResult (r);
 				return;
 			}
@@ -715,7 +719,7 @@ public class HTTPRequest
 	private void _native_start (HttpURLConnection c)
 	{
 		String								param;
-		BufferedReader						bin;
+		InputStream							bin;
 		ByteArrayOutputStream				baos;
 		int									b;
 		Set<Entry<String, List<String>>>	headers;
@@ -732,13 +736,14 @@ public class HTTPRequest
 			this.response.httpmsg  = c.getResponseMessage();
 
 			// Get the result
+			// An error status with no body has no error stream, and so no content.
 			if (this.response.httpcode >= 400)
-				bin = new BufferedReader(new InputStreamReader(c.getErrorStream()));
+				bin = c.getErrorStream();
 			else
-				bin = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				bin = c.getInputStream();
 			baos = new ByteArrayOutputStream();
 			b	 = 0;
-			while ((b = bin.read()) >= 0)
+			while ((bin != null) && ((b = bin.read()) >= 0))
 			{
 				baos.write (b);
 			}
@@ -788,6 +793,18 @@ public class HTTPRequest
 		{
 			this.response = null;
 			this._setResult (HTTPResult.HOST_NOT_FOUND);
+			return;
+		}
+		catch (SocketTimeoutException e)
+		{
+			this.response = null;
+			this._setResult (HTTPResult.TIMEOUT);
+			return;
+		}
+		catch (ConnectException e)
+		{
+			this.response = null;
+			this._setResult (HTTPResult.NO_CONNECTION);
 			return;
 		}
 		catch (Exception e)

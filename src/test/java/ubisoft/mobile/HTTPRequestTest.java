@@ -35,12 +35,16 @@ public class HTTPRequestTest
 	@Rule
 	public TemporaryFolder	folder = new TemporaryFolder ();
 
+	// Not ASCII, so a response read as text rather than bytes comes back altered
+	static final byte[]		HELLO = "h\u00e9llo".getBytes (StandardCharsets.UTF_8);
+
 	HttpServer				server;
 	String					base;
 
 	// What the server got last
 	volatile String			method;
 	volatile String			path;
+	volatile String			query;
 	volatile Headers		headers;
 	volatile String			body;
 
@@ -68,10 +72,11 @@ public class HTTPRequestTest
 
 		this.method		= e.getRequestMethod ();
 		this.path		= e.getRequestURI ().getRawPath ();
+		this.query		= e.getRequestURI ().getRawQuery ();
 		this.headers	= e.getRequestHeaders ();
 		this.body		= new String (e.getRequestBody ().readAllBytes (), StandardCharsets.ISO_8859_1);
 		code			= this.path.equals ("/missing") ? 404 : 200;
-		content			= (code == 404 ? "gone" : "hello").getBytes (StandardCharsets.ISO_8859_1);
+		content			= code == 404 ? "gone".getBytes (StandardCharsets.ISO_8859_1) : HELLO;
 		e.getResponseHeaders ().add ("X-Twice", "a");
 		e.getResponseHeaders ().add ("X-Twice", "b");
 		if (this.method.equals ("HEAD"))
@@ -106,13 +111,14 @@ public class HTTPRequestTest
 		run (request);
 
 		assertEquals ("GET", this.method);
-		assertEquals ("/get/%3Fa%3D1", this.path);
+		assertEquals ("/get", this.path);
+		assertEquals ("a=1", this.query);
 		assertEquals ("yes", this.headers.getFirst ("X-Caller"));
 		assertEquals (UbimobileToolkit.ubisoftUserAgent (), this.headers.getFirst ("User-Agent"));
 		assertEquals (HTTPResult.OK, request.result);
 		assertEquals (200, request.response.httpcode);
 		assertEquals ("OK", request.response.httpmsg);
-		assertEquals ("hello", new String (request.response.content, StandardCharsets.ISO_8859_1));
+		assertArrayEquals (HELLO, request.response.content);
 		assertEquals ("a; b", request.response.header.get ("X-twice"));
 	}
 
@@ -205,7 +211,7 @@ public class HTTPRequestTest
 		run (request);
 
 		assertEquals (HTTPResult.OK, result[0]);
-		assertArrayEquals ("hello".getBytes (StandardCharsets.ISO_8859_1), content[0]);
+		assertArrayEquals (HELLO, content[0]);
 		assertNull (request.result);
 		assertNull (request.response);
 	}
@@ -232,6 +238,13 @@ public class HTTPRequestTest
 		assertEquals (HTTPResult.OK, request.result);
 		assertEquals (404, request.response.httpcode);
 		assertEquals ("gone", new String (request.response.content, StandardCharsets.ISO_8859_1));
+
+		// An error status with no body still gives its code
+		request = new HTTPRequest (this.base + "/missing");
+		request.setMethod (HTTPMethod.HEAD);
+		assertEquals (HTTPResult.OK, run (request).result);
+		assertEquals (404, request.response.httpcode);
+		assertNull (request.response.content);
 
 		request = new HTTPRequest (this.base + "/upload");
 		request.addFile ("upload", "absent.bin", new File (this.folder.getRoot (), "absent.bin").getPath ());
