@@ -343,7 +343,7 @@ public class HTTPRequest
 		headerList = this.header;
 		// This records whether the caller supplied a User-Agent, so the default below is added
 		// only when they did not.
-		boolean flag = false;
+		boolean hasUserAgent = false;
 		if (headerList != null)
 		{
 			headerListIt = headerList.keys();
@@ -353,7 +353,7 @@ public class HTTPRequest
 				// The match is exact and case-sensitive. A caller header named "user-agent" does
 				// not suppress the default, and both are then set.
 				if (param.equals("User-Agent"))
-					flag = true;
+					hasUserAgent = true;
 				r		= this._native_setHeader(c, param, this.header.get(param)) ? HTTPResult.OK : HTTPResult.UNKNOW_ERROR;
 				if (r != HTTPResult.OK)
 				{
@@ -364,7 +364,7 @@ public class HTTPRequest
 		}
 
 		// Set the User-Agent unless the caller supplied one
-		if (flag == false)
+		if (hasUserAgent == false)
 		{
 			r = this._native_setHeader (c, "User-Agent", UbimobileToolkit.ubisoftUserAgent()) ? HTTPResult.OK : HTTPResult.UNKNOW_ERROR;
 			if (r != HTTPResult.OK)
