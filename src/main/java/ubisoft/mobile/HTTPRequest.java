@@ -256,7 +256,6 @@ public class HTTPRequest
 	private void _threadFn()
 	{
 		HttpURLConnection	c;
-		Hashtable<String, String>	headerList;
 		Enumeration<String>	headerListIt;
 		Enumeration<String>	fileListIt;
 		Enumeration<String>	paramListIt;
@@ -340,13 +339,12 @@ public class HTTPRequest
 		}
 
 		// Set the default headers
-		headerList = this.header;
 		// This records whether the caller supplied a User-Agent, so the default below is added
 		// only when they did not.
 		boolean hasUserAgent = false;
-		if (headerList != null)
+		if (this.header != null)
 		{
-			headerListIt = headerList.keys();
+			headerListIt = this.header.keys();
 			while (headerListIt.hasMoreElements())
 			{
 				param	= headerListIt.nextElement();
