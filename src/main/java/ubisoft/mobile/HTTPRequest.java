@@ -735,7 +735,7 @@ public class HTTPRequest
 
 			// Get the result
 			// An error status with no body has no error stream, and so no content.
-			if (this.response.httpcode >= 400)
+			if (this.response.httpcode >= HttpURLConnection.HTTP_BAD_REQUEST)
 				bin = c.getErrorStream();
 			else
 				bin = c.getInputStream();
